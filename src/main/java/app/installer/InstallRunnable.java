@@ -77,7 +77,7 @@ public final class InstallRunnable implements Runnable {
 					if (!installer.canRequestInstall() || host.isFinishing() || host.isDestroyed()) {
 						throw new IllegalStateException("Check failed.");
 					}
-					Uri uri = u.b_2.d(host, host.getPackageName() + ".pilot-updates", installer.getUpdateFile());
+					Uri uri = androidx.core.content.FileProvider.getUriForFile(host, host.getPackageName() + ".pilot-updates", installer.getUpdateFile());
 					Intent intent = new Intent("android.intent.action.VIEW");
 					intent.setDataAndType(uri, "application/vnd.android.package-archive");
 					intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
@@ -85,11 +85,11 @@ public final class InstallRunnable implements Runnable {
 					var installers = host.getPackageManager()
 					    .queryIntentActivities(new Intent("android.intent.action.INSTALL_PACKAGE")
 					    .setDataAndType(uri, "application/vnd.android.package-archive"), queryFlags);
-					ArrayList<String> installerPackages = new ArrayList<>(j3.f.S(installers));
+					ArrayList<String> installerPackages = new ArrayList<>(kotlin.collections.CollectionsKt.collectionSizeOrDefault(installers, 10));
 					for (ResolveInfo info : installers) {
 						installerPackages.add(info.activityInfo.packageName);
 					}
-					Set systemInstallers = j3.d_2.Z(installerPackages);
+					Set systemInstallers = kotlin.collections.CollectionsKt.toSet(installerPackages);
 					// First system app that can view the APK and also handles INSTALL_PACKAGE
 					ResolveInfo target = null;
 					// The target must be a system app that handles both VIEW and INSTALL_PACKAGE

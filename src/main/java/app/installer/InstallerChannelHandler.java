@@ -117,11 +117,11 @@ public final class InstallerChannelHandler implements n_2 {
 				var sdkInt = Build.VERSION.SDK_INT;
 				long version = sdkInt >= Build.VERSION_CODES.P
 				    ? info.getLongVersionCode() : info.versionCode;
-				result.a(j3.o.p0(new i3.b_2[] {
-				    new i3.b_2("packageName", activity.getPackageName()),
-				    new i3.b_2("versionCode", version),
-				    new i3.b_2("versionName", info.versionName),
-				    new i3.b_2("sdkInt", sdkInt)
+				result.a(kotlin.collections.MapsKt.mapOf(new kotlin.Pair[] {
+				    new kotlin.Pair("packageName", activity.getPackageName()),
+				    new kotlin.Pair("versionCode", version),
+				    new kotlin.Pair("versionName", info.versionName),
+				    new kotlin.Pair("sdkInt", sdkInt)
 				}));
 			} else {
 				result.b();

@@ -4,13 +4,13 @@ import android.util.Log;
 
 import java.util.Arrays;
 
-import s3.l_2;
+import kotlin.jvm.functions.Function1;
 
 /**
  * Shared function: hex formatting of a byte (0, 1), billing handler error
  * logging (2-4) and a random value of at least 65536 (other).
  */
-public final class ResultFunction implements l_2 {
+public final class ResultFunction implements Function1 {
 
 	public final int kind;
 
@@ -19,7 +19,7 @@ public final class ResultFunction implements l_2 {
 	}
 
 	@Override
-	public final Object a(Object obj) {
+	public final Object invoke(Object obj) {
 		int i = this.kind;
 		switch (i) {
 			case 0:
@@ -33,23 +33,23 @@ public final class ResultFunction implements l_2 {
 				if (th != null) {
 					Log.e("IN_APP_PURCHASE", "userSelectedalternativeBilling handler error: " + th);
 				}
-				return i3.g_2.a;
+				return kotlin.Unit.INSTANCE;
 			case 3:
 				Throwable th2 = ((d3.P_2) obj).c;
 				if (th2 != null) {
 					Log.e("IN_APP_PURCHASE", "onBillingServiceDisconnected handler error: " + th2);
 				}
-				return i3.g_2.a;
+				return kotlin.Unit.INSTANCE;
 			case 4:
 				Throwable th3 = ((d3.P_2) obj).c;
 				if (th3 != null) {
 					Log.e("IN_APP_PURCHASE", "onPurchaseUpdated handler error: " + th3);
 				}
-				return i3.g_2.a;
+				return kotlin.Unit.INSTANCE;
 			default:
 				// The range is 65536 to 2147483647, because 2147418111 + 65536 reaches
 				// Integer.MAX_VALUE without overflow.
-				return v3.d_2.m.a().nextInt(2147418112) + 65536;
+				return kotlin.random.Random.Default.nextInt(2147418112) + 65536;
 		}
 	}
 }

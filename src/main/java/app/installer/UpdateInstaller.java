@@ -29,7 +29,7 @@ import net.cogniflows.read_classics.MainActivity;
  */
 public final class UpdateInstaller {
 
-	public static final Set<String> allowedPackages = a.a_2.O(new String[] {"net.cogniflows.read_classics.pilot", "app.readclassics.direct"});
+	public static final Set<String> allowedPackages = kotlin.collections.SetsKt.setOf(new String[] {"net.cogniflows.read_classics.pilot", "app.readclassics.direct"});
 
 	public final Activity activity;
 	public final ExecutorService executor;
@@ -103,8 +103,8 @@ public final class UpdateInstaller {
 				digest.update(buffer, 0, read);
 			}
 		}
-		var sha256 = j3.c_2.m0(digest.digest(), "",
-		    new ResultFunction(0), 30);
+		var sha256 = kotlin.collections.ArraysKt.joinToString(digest.digest(), "", "", "", -1, "...",
+		    new ResultFunction(0));
 		if (!sha256.equals(expectedSha256)) {
 			throw new IllegalArgumentException("Failed requirement.");
 		}
@@ -146,7 +146,7 @@ public final class UpdateInstaller {
 	        signatureArr = packageInfo.signatures;
 	    }
 	    if (signatureArr == null) {
-	        return j3.n_2.m;
+	        return kotlin.collections.SetsKt.emptySet();
 	    }
 	    List digests = new ArrayList(signatureArr.length);
 	    int length = signatureArr.length;
@@ -154,8 +154,8 @@ public final class UpdateInstaller {
 	        byte[] byteArray = signatureArr[i].toByteArray();
 	        MessageDigest messageDigest = MessageDigest.getInstance("SHA-256");
 	        byte[] digestBytes = messageDigest.digest(byteArray);
-	        digests.add(j3.c_2.m0(digestBytes, "", new ResultFunction(1), 30));
+	        digests.add(kotlin.collections.ArraysKt.joinToString(digestBytes, "", "", "", -1, "...", new ResultFunction(1)));
 	    }
-	    return j3.d_2.Z(digests);
+	    return kotlin.collections.CollectionsKt.toSet(digests);
 	}
 }
