@@ -39,7 +39,7 @@ public class InstallerChannelTest {
 		return device.call("installer", method, arguments);
 	}
 
-	Map<String, Object> update(String key, Object value) {
+	Map<String, Object> with(String key, Object value) {
 		var arguments = new HashMap<>(device.update());
 		arguments.put(key, value);
 		return arguments;
@@ -64,10 +64,10 @@ public class InstallerChannelTest {
 		assertFalse(part.exists());
 
 		device.download();
-		assertEquals("verification", installer("verify", update("sha256", "0".repeat(64))).error);
+		assertEquals("verification", installer("verify", with("sha256", "0".repeat(64))).error);
 		assertFalse(part.exists());
 		device.download();
-		assertEquals("verification", installer("verify", update("certificateSha256", "0".repeat(64))).error);
+		assertEquals("verification", installer("verify", with("certificateSha256", "0".repeat(64))).error);
 		assertFalse(part.exists());
 	}
 
