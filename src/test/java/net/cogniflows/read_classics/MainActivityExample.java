@@ -2,8 +2,8 @@ package net.cogniflows.read_classics;
 
 import static org.robolectric.Shadows.shadowOf;
 
-import android.util.Log;
-
+import java.nio.file.Files;
+import java.nio.file.Path;
 import java.util.Map;
 
 import org.junit.Test;
@@ -19,11 +19,12 @@ public class MainActivityExample {
 
 	Device device;
 
-	void show(String channel, String method, Object arguments) throws Exception {
+	Device.Reply show(String channel, String method, Object arguments) throws Exception {
 		var reply = device.call(channel, method, arguments);
 		System.out.println(channel + " " + method + (arguments != null ? " " + arguments : "") + " -> " + reply);
 		var started = shadowOf(device.activity).getNextStartedActivity();
 		if (started != null) System.out.println("  started " + started + " " + started.getData());
+		return reply;
 	}
 
 	@Test
@@ -36,8 +37,8 @@ public class MainActivityExample {
 		show("installer", "requestPermission", null);
 		System.out.println("(the user allows installs from this app)");
 		device.pm.setCanRequestPackageInstalls(true);
-		show("installer", "prepare", Map.of("bytes", device.apk.length));
-		device.download();
+		var path = (String) show("installer", "prepare", Map.of("bytes", device.apk.length)).value;
+		Files.write(Path.of(path), device.apk);
 		System.out.println("(the download is written to update.part)");
 		show("installer", "verify", device.update());
 		show("installer", "cached", device.update());
