@@ -5,22 +5,25 @@ package flutter;
 import java.util.HashMap;
 import java.util.Map;
 
+import io.flutter.plugin.common.MethodCall;
+import io.flutter.plugin.common.MethodChannel;
+
 public final class MethodChannels {
 
-	private static final Map<String, X2.n_2> handlers = new HashMap<>();
+	private static final Map<String, MethodChannel.MethodCallHandler> handlers = new HashMap<>();
 
-	public static void register(String channel, X2.n_2 handler) {
+	public static void register(String channel, MethodChannel.MethodCallHandler handler) {
 		handlers.put(channel, handler);
 	}
 
 	/** What the Dart side's invokeMethod does; a handler's exception comes back as an error. */
-	public static void invoke(String channel, String method, Object arguments, W2.j_2 result) {
+	public static void invoke(String channel, String method, Object arguments, MethodChannel.Result result) {
 		var handler = handlers.get(channel);
-		if (handler == null) { result.b(); return; }
+		if (handler == null) { result.notImplemented(); return; }
 		try {
-			handler.k(new A.c_2(method, arguments), result);
+			handler.onMethodCall(new MethodCall(method, arguments), result);
 		} catch (Exception error) {
-			result.c("error", error.getMessage(), null);
+			result.error("error", error.getMessage(), null);
 		}
 	}
 }

@@ -1,6 +1,7 @@
 package app.installer;
 
-import W2.j_2;
+import io.flutter.plugin.common.MethodCall;
+import io.flutter.plugin.common.MethodChannel.Result;
 
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
@@ -20,11 +21,11 @@ import java.util.Set;
 public final class InstallRunnable implements Runnable {
 
 	public final int kind;
-	public final A.c_2 call;
+	public final MethodCall call;
 	public final UpdateInstaller installer;
-	public final j_2 result;
+	public final Result result;
 
-	public InstallRunnable(A.c_2 call, UpdateInstaller installer, j_2 result) {
+	public InstallRunnable(MethodCall call, UpdateInstaller installer, Result result) {
 		this.kind = 0;
 		this.call = call;
 		this.installer = installer;
@@ -38,31 +39,31 @@ public final class InstallRunnable implements Runnable {
 		try {
 			// "verify" checks the freshly written part file. "cached" and "install" check the
 			// existing update.apk.
-			var source = "verify".equals(call.n) ?
+			var source = "verify".equals(call.method) ?
 			    installer.getPartFile() : installer.getUpdateFile();
 			// A missing cached file is a normal outcome and completes with null, not an error.
-			if ("cached".equals(call.n) && !source.exists())
+			if ("cached".equals(call.method) && !source.exists())
 				installer.activity.runOnUiThread(() -> {
 					installer.busy = false;
-					result.a(null);
+					result.success(null);
 				});
 			else {
 			installer.verifyDownload(source, call);
-			if ("verify".equals(call.n))
+			if ("verify".equals(call.method))
 				Os.rename(installer.getPartFile().getPath(), installer.getUpdateFile().getPath());
 			installer.activity.runOnUiThread(
 			    new InstallRunnable(installer, call, result));
 			}
 		} catch (Throwable error) {
 			// The file that failed is deleted so it is not checked or installed again.
-			try { ("verify".equals(call.n) ?
+			try { ("verify".equals(call.method) ?
 			    installer.getPartFile() : installer.getUpdateFile()).delete(); } catch (Throwable ignored) {}
 			// Failed checks throw IllegalArgumentException. Anything else, including a missing
 			// file, counts as "io".
 			var code = error instanceof IllegalArgumentException ? "verification" : "io";
 			installer.activity.runOnUiThread(() -> {
 				installer.busy = false;
-				result.c(code, "Installer could not verify the update", null);
+				result.error(code, "Installer could not verify the update", null);
 			});
 		}
 		}
@@ -71,7 +72,7 @@ public final class InstallRunnable implements Runnable {
 			installer.busy = false;
 			var host = installer.activity;
 			try {
-				if ("install".equals(call.n)) {
+				if ("install".equals(call.method)) {
 					// Permission and activity state may have changed while verification ran on the
 					// executor.
 					if (!installer.canRequestInstall() || host.isFinishing() || host.isDestroyed()) {
@@ -109,15 +110,15 @@ public final class InstallRunnable implements Runnable {
 					host.startActivity(intent);
 				}
 				// "verify" and "cached" also end here and report TRUE without opening anything.
-				result.a(Boolean.TRUE);
+				result.success(Boolean.TRUE);
 			} catch (Throwable error) {
-				result.c("install", "Android could not open the installer", null);
+				result.error("install", "Android could not open the installer", null);
 			}
 		}
 		}
 	}
 
-	public InstallRunnable(UpdateInstaller installer, A.c_2 call, j_2 result) {
+	public InstallRunnable(UpdateInstaller installer, MethodCall call, Result result) {
 		this.kind = 1;
 		this.installer = installer;
 		this.call = call;

@@ -21,6 +21,8 @@ import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.regex.Pattern;
 
+import io.flutter.plugin.common.MethodCall;
+
 import net.cogniflows.read_classics.MainActivity;
 
 /**
@@ -66,15 +68,15 @@ public final class UpdateInstaller {
 	 * Checks size, SHA-256, package name, version, signing certificate and minimum SDK
 	 * of the downloaded archive; throws IllegalArgumentException when any check fails.
 	 */
-	public final void verifyDownload(File source, A.c_2 call) throws PackageManager.NameNotFoundException, IOException, NoSuchAlgorithmException {
-		var bytes = (Number) call.n("bytes");
+	public final void verifyDownload(File source, MethodCall call) throws PackageManager.NameNotFoundException, IOException, NoSuchAlgorithmException {
+		var bytes = (Number) call.argument("bytes");
 		var declared = bytes != null ? bytes.longValue() : 0L;
-		var versionCode = (Number) call.n("versionCode");
+		var versionCode = (Number) call.argument("versionCode");
 		var expectedVersion = versionCode != null ? versionCode.longValue() : 0L;
-		var expectedSha256 = (String) call.n("sha256");
+		var expectedSha256 = (String) call.argument("sha256");
 		// A missing digest becomes "" and then fails the 64-character pattern below.
 		if (expectedSha256 == null) expectedSha256 = "";
-		var expectedSigner = (String) call.n("certificateSha256");
+		var expectedSigner = (String) call.argument("certificateSha256");
 		if (expectedSigner == null) expectedSigner = "";
 
 		if (!(1 <= declared && declared <= 200L * 1024L * 1024L)) {

@@ -91,14 +91,14 @@ final class Device {
 	}
 
 	/** What comes back to the Dart side. */
-	static final class Reply implements W2.j_2 {
+	static final class Reply implements io.flutter.plugin.common.MethodChannel.Result {
 		Object value;
 		String error;
 		boolean notImplemented;
 
-		public void a(Object value) { this.value = value; }
-		public void b() { notImplemented = true; }
-		public void c(String code, String message, Object details) { error = code; }
+		public void success(Object value) { this.value = value; }
+		public void notImplemented() { notImplemented = true; }
+		public void error(String code, String message, Object details) { error = code; }
 
 		@Override
 		public String toString() {
