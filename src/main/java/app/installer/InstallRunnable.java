@@ -86,11 +86,11 @@ public final class InstallRunnable implements Runnable {
 					var installers = host.getPackageManager()
 					    .queryIntentActivities(new Intent("android.intent.action.INSTALL_PACKAGE")
 					    .setDataAndType(uri, "application/vnd.android.package-archive"), queryFlags);
-					ArrayList<String> installerPackages = new ArrayList<>(kotlin.collections.CollectionsKt.collectionSizeOrDefault(installers, 10));
+					ArrayList<String> installerPackages = new ArrayList<>(installers.size());
 					for (ResolveInfo info : installers) {
 						installerPackages.add(info.activityInfo.packageName);
 					}
-					Set systemInstallers = kotlin.collections.CollectionsKt.toSet(installerPackages);
+					Set<String> systemInstallers = kotlin.collections.CollectionsKt.toSet(installerPackages);
 					// First system app that can view the APK and also handles INSTALL_PACKAGE
 					ResolveInfo target = null;
 					// The target must be a system app that handles both VIEW and INSTALL_PACKAGE

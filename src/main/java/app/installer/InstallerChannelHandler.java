@@ -28,7 +28,6 @@ public final class InstallerChannelHandler implements MethodCallHandler {
 
 	@Override
 	public final void onMethodCall(MethodCall call, Result result) throws PackageManager.NameNotFoundException {
-		final var activity = this.activity;
 		switch (kind) {
 		case 0 -> {
 			final var installer = activity.installer;
@@ -44,7 +43,7 @@ public final class InstallerChannelHandler implements MethodCallHandler {
 			// including permission queries.
 			if (installer.busy) { result.error("busy", "Installer busy", null); return; }
 			try {
-			var method = (String) call.method;
+			var method = call.method;
 			if (method == null) { result.notImplemented(); return; }
 			switch (method) {
 			case "prepare" -> {

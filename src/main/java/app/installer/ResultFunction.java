@@ -2,8 +2,6 @@ package app.installer;
 
 import android.util.Log;
 
-import java.util.Arrays;
-
 import kotlin.jvm.functions.Function1;
 
 /**
@@ -14,20 +12,19 @@ public final class ResultFunction implements Function1 {
 
 	public final int kind;
 
-	public ResultFunction(int i) {
-		this.kind = i;
+	public ResultFunction(int kind) {
+		this.kind = kind;
 	}
 
 	@Override
 	public final Object invoke(Object obj) {
-		int i = this.kind;
-		switch (i) {
+		switch (kind) {
 			case 0:
 				// For a negative byte the format adds 256, so (byte) -1 gives "ff". The output is
 				// always two lowercase digits.
-				return String.format("%02x", Arrays.copyOf(new Object[] { (Byte) obj }, 1));
+				return String.format("%02x", obj);
 			case 1:
-				return String.format("%02x", Arrays.copyOf(new Object[] { (Byte) obj }, 1));
+				return String.format("%02x", obj);
 			case 2:
 				Throwable th = ((d3.P_2) obj).c;
 				if (th != null) {

@@ -60,7 +60,7 @@ public final class UpdateInstaller {
 
 	public final boolean canRequestInstall() {
 		// Before API 26 there is no per-app install permission to request.
-		return Build.VERSION.SDK_INT < 26 ||
+		return Build.VERSION.SDK_INT < Build.VERSION_CODES.O ||
 		    activity.getPackageManager().canRequestPackageInstalls();
 	}
 
@@ -139,23 +139,20 @@ public final class UpdateInstaller {
 
 	/** SHA-256 hex digests of the package's signing certificates. */
 	public static Set<String> getSignatureDigests(PackageInfo packageInfo) throws NoSuchAlgorithmException {
-	    Signature[] signatureArr;
+	    Signature[] signatures;
 	    // getApkContentsSigners gives only the current signers, not the rotation history.
 	    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
 	        SigningInfo signingInfo = packageInfo.signingInfo;
-	        signatureArr = signingInfo != null ? signingInfo.getApkContentsSigners() : null;
+	        signatures = signingInfo != null ? signingInfo.getApkContentsSigners() : null;
 	    } else {
-	        signatureArr = packageInfo.signatures;
+	        signatures = packageInfo.signatures;
 	    }
-	    if (signatureArr == null) {
+	    if (signatures == null) {
 	        return kotlin.collections.SetsKt.emptySet();
 	    }
-	    List digests = new ArrayList(signatureArr.length);
-	    int length = signatureArr.length;
-	    for (int i = 0; i < length; i++) {
-	        byte[] byteArray = signatureArr[i].toByteArray();
-	        MessageDigest messageDigest = MessageDigest.getInstance("SHA-256");
-	        byte[] digestBytes = messageDigest.digest(byteArray);
+	    List<String> digests = new ArrayList<>(signatures.length);
+	    for (Signature signature : signatures) {
+	        byte[] digestBytes = MessageDigest.getInstance("SHA-256").digest(signature.toByteArray());
 	        digests.add(kotlin.collections.ArraysKt.joinToString(digestBytes, "", "", "", -1, "...", new ResultFunction(1)));
 	    }
 	    return kotlin.collections.CollectionsKt.toSet(digests);
