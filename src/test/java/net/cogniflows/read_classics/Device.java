@@ -38,10 +38,9 @@ final class Device {
 	Device() throws Exception {
 		// Robolectric keeps this between tests; a new device has not allowed installs yet.
 		pm.setCanRequestPackageInstalls(false);
-		apk = getClass().getResourceAsStream("/pilot-update.apk").readAllBytes();
+		var file = new File(getClass().getResource("/pilot-update.apk").toURI());
+		apk = Files.readAllBytes(file.toPath());
 		sha256 = hex(apk);
-		var file = File.createTempFile("pilot", ".apk");
-		Files.write(file.toPath(), apk);
 		Signature signature;
 		try (var jar = new JarFile(file, true)) {
 			var entry = jar.getJarEntry("AndroidManifest.xml");
